@@ -11,7 +11,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     private static Thread thread = null;
     private static GameLoop gameLoop = null;
 
-    public static boolean finished = false;
+    public static volatile boolean finished = false;
 
     public ScoreClient scores;
 
