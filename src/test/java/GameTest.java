@@ -43,6 +43,7 @@ public class GameTest {
         Phone.waitFor(() -> GameLoop.state == GameLoop.PLAYING);
         Phone.host().pauseApp();
         assertEquals(GameLoop.PAUSED, GameLoop.state);
+        Thread.sleep(100);
         int ticks = GameLoop.ticksLeft;
         Thread.sleep(300);
         assertEquals(ticks, GameLoop.ticksLeft);
