@@ -152,9 +152,16 @@ public final class ScoreClient implements Runnable {
         c.setRequestMethod(HttpConnection.POST);
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         // Getting the output stream may flush the headers
-        os = c.openOutputStream();
-        os.write(formData.getBytes());
-        os.close();
+        try {
+            os = c.openOutputStream();
+            os.write(formData.getBytes());
+        } catch (IOException e) {
+            c.close();
+            throw e;
+        } finally {
+            if (os != null)
+                os.close();
+        }
 
         return c;
     }
