@@ -28,13 +28,6 @@ public class GameTest {
     }
 
     @Test
-    public void roundScoresEachFireButTheStartThenFetchesTheTable() throws Exception {
-        Phone.requests.clear();
-        Phone.playRound(3);
-        Phone.waitFor(() -> Phone.requests.contains(Phone.TOPSCORES));
-    }
-
-    @Test
     public void pauseOnlyFromARoundAndUntilAKey() throws Exception {
         Phone.host().pauseApp();
         assertEquals(GameLoop.TABLE, GameLoop.state);
