@@ -51,7 +51,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
             while (!finished && (System.currentTimeMillis() - time) < 2000) {
             }
         }
-        WRAPPER.NOTIFY_DESTROYED_REPLACEMENT(this);
+        notifyDestroyed();
     }
 
     public void pauseApp() {
