@@ -55,7 +55,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
     }
 
     public void pauseApp() {
-        if (GameLoop.state == 10)
+        if (GameLoop.state == GameLoop.PLAYING)
             GameLoop.pause();
         notifyPaused();
     }
