@@ -169,28 +169,26 @@ public final class ScoreClient implements Runnable {
     public final void run() {
         HttpConnection c = null;
         InputStream is = null;
-        int rc;
 
         int ch = 0;
         StringBuffer sb = new StringBuffer();
         int col = 0;// even - name line, odd - score line
 
-        StringBuffer url = null;
-        url = new StringBuffer();
+        StringBuffer formData = new StringBuffer();
 
         String name = null;
         String score;
 
         switch (mode) {
             case 0:
-                url.append("game_id=").append(gameId);
+                formData.append("game_id=").append(gameId);
 
                 try {
                     c = postForm(
                             "http://portal.example/Phone/topscores.asp?",
-                            url.toString());
+                            formData.toString());
 
-                    if ((rc = c.getResponseCode()) == HttpConnection.HTTP_OK) {
+                    if (c.getResponseCode() == HttpConnection.HTTP_OK) {
                         is = c.openInputStream();
                         highScores = new String[12];
                         highScores[0] = "<c>HIGHSCORES";
@@ -226,15 +224,15 @@ public final class ScoreClient implements Runnable {
 
                 if (username != null) {
                     try {
-                        url.append("subid=").append(username).append(
+                        formData.append("subid=").append(username).append(
                                 "&gameID=").append(gameId).append(
                                 "&score=").append(this.score);
 
                         c = postForm(
                                 "http://portal.example/Phone/submitscore.asp?",
-                                url.toString());
+                                formData.toString());
 
-                        if ((rc = c.getResponseCode()) == HttpConnection.HTTP_OK) {
+                        if (c.getResponseCode() == HttpConnection.HTTP_OK) {
                             is = c.openInputStream();
                             sb.setLength(0);
                             while ((ch = is.read()) > -1) {
@@ -243,8 +241,6 @@ public final class ScoreClient implements Runnable {
                         }
                     } catch (IOException e) {
                         break;
-                    } catch (Throwable e) {
-                        throw e;
                     }
                 }
                 break;
