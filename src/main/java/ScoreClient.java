@@ -172,7 +172,7 @@ public final class ScoreClient implements Runnable {
 
         int ch = 0;
         StringBuffer sb = new StringBuffer();
-        int col = 0;// even - name line, odd - score line
+        int line = 0;// even - name line, odd - score line
 
         StringBuffer formData = new StringBuffer();
 
@@ -197,17 +197,17 @@ public final class ScoreClient implements Runnable {
                         sb.setLength(0);
                         while ((ch = is.read()) > -1) {
                             if (ch == 10) {
-                                if (col % 2 == 0) {
+                                if (line % 2 == 0) {
                                     name = sb.toString();
                                     sb.setLength(0);
                                 } else {
                                     score = sb.toString();
                                     sb.setLength(0);
-                                    int row = (col >> 1) + 2;
+                                    int row = (line >> 1) + 2;
                                     if (row < highScores.length)
                                         highScores[row] = formatLine(name, score, columnWidth);
                                 }
-                                col++;
+                                line++;
                             } else {
                                 sb.append((char) ch);
                             }
